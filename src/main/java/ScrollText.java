@@ -214,6 +214,10 @@ public final class ScrollText {
 
 				lineBuffer.removeAllElements(); // get rid of all buffered text lines
 				curLine.setLength(0); // reset line buffer length to 0
+				segments = new int[0][];
+				style = this.style;
+				clr = this.textColor;
+				hl = this.highlightColor;
 			} // *** endif
 		} // ***endfor: iteratechars
 

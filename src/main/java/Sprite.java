@@ -521,7 +521,7 @@ public final class Sprite implements SpriteConfig{
     if(this.active) {
       if(this.timerExpired(getDelay(this.activeSequence, frame))) {
         frame++;
-        if(frame >= (frameSlots.length - 1))
+        if(frame >= frameSlots.length)
           frame = 0;
       } // ***endif
     } // ***endif
