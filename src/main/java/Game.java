@@ -132,7 +132,7 @@ public final class Game extends MIDlet implements Runnable {
 		// Once the download ends, a box shows its text or a failure message.
 		if (fetcher != null && fetcher.status >= 2) {
 			box = new ScrollText(0, screenWidth - 16, 64, 0xFFFFFFFF, 0xFF000000, 0xB0102040, 2);
-			box.setText(fetcher.status == 2 ? fetcher.text : "The text could not be downloaded.");
+			box.setText(fetcher.status == 2 ? fetcher.text : "Download failed.");
 			fetcher = null;
 		}
 
@@ -204,8 +204,11 @@ public final class Game extends MIDlet implements Runnable {
 			if (keyCode >= '0' && keyCode <= '9') {
 				return 1 << (keyCode - '0');
 			}
-			if (keyCode == -6 || keyCode == -7) {
-				return (keyCode == -6) ? 1 << 17 : 1 << 18;
+			if (keyCode == -6) {
+				return 1 << 17;
+			}
+			if (keyCode == -7) {
+				return 1 << 18;
 			}
 			switch (getGameAction(keyCode)) {
 				case UP:

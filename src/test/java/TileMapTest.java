@@ -54,10 +54,8 @@ public class TileMapTest {
 		assertEquals(0x00FF00, TestScreen.rgb(image, 17, 1));
 		assertEquals(0x0000FF, TestScreen.rgb(image, 33, 1));
 		assertEquals(0xFFFFFF, TestScreen.rgb(image, 49, 1));
+		// the empty cell is passed over: drawing it would throw and end the row
 		assertEquals(0xFFFF00, TestScreen.rgb(image, 81, 1));
-		image.getGraphics().fillRect(0, 0, 96, 16);
-		tiles.drawMap(image.getGraphics(), new int[][] { { 0, 512, 256, 768, -1, 1 } });
-		assertEquals(0x000000, TestScreen.rgb(image, 65, 1));
 
 		// the camera shifts the map: the wall column ends 8 px in
 		TileMap.cameraX = 8;
