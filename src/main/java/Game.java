@@ -36,7 +36,7 @@ public final class Game extends MIDlet implements Runnable {
 	HttpFetcher                fetcher;
 	private Sprite[][]         figures;
 	private Canvas             canvas;
-	private Thread             loop;
+	private volatile Thread    loop;
 
 	// ---------------------------------------------------------------------------------------------
 	public static final boolean keyPressed(final int mask) {
