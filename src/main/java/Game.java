@@ -32,7 +32,7 @@ public final class Game extends MIDlet implements Runnable {
 
 	TileMap                    map;
 	Sprite                     player;
-	ScrollText                 box;
+	volatile ScrollText        box;
 	HttpFetcher                fetcher;
 	private Sprite[][]         figures;
 	private Canvas             canvas;
@@ -131,8 +131,10 @@ public final class Game extends MIDlet implements Runnable {
 
 		// Once the download ends, a box shows its text or a failure message.
 		if (fetcher != null && fetcher.status >= 2) {
-			box = new ScrollText(0, screenWidth - 16, 64, 0xFFFFFFFF, 0xFF000000, 0xB0102040, 2);
-			box.setText(fetcher.status == 2 ? fetcher.text : "Download failed.");
+			// set up before it is shown, as paint may run meanwhile
+			final ScrollText text = new ScrollText(0, screenWidth - 16, 64, 0xFFFFFFFF, 0xFF000000, 0xB0102040, 2);
+			text.setText(fetcher.status == 2 ? fetcher.text : "Download failed.");
+			box = text;
 			fetcher = null;
 		}
 
