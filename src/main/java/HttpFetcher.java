@@ -15,7 +15,7 @@ public final class HttpFetcher extends Thread {
 	
   // state of the download request:
   // 0 loading, 1 connected, 2 done, 3 error, 4 error (connection closed)
-  public int status;
+  public volatile int status;
   
   // the downloaded bytes
   public byte[] data = null;
@@ -77,6 +77,10 @@ public final class HttpFetcher extends Thread {
             actual = in.read(data, bytesread, length - bytesread);
             bytesread += actual;
           } // ***endwhile
+
+          if(actual == -1) { // the stream ended before the whole content came
+            throw new IOException("Connection closed early");
+          } // ***endif
           
         } else { // Otherwise get size dynamically
           data = new byte[0];
@@ -92,6 +96,8 @@ public final class HttpFetcher extends Thread {
 
         this.status = 2;
 
+      } else {
+        this.status = 3; // any answer but OK is an error
       } // ***endif
       
 

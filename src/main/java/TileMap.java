@@ -64,7 +64,7 @@ public final class TileMap implements SpriteConfig {
 
             this.tilesPerRow = this.tileset.getWidth() / this.tileWidth;
             this.tileset.getHeight();
-            this.mapHeight = this.tileWidth * this.rowCount;
+            this.mapHeight = this.tileHeight * this.rowCount;
             this.cellCount = this.tileHeight * this.columnCount;
 
             this.tileIds = new int[this.rowCount][this.columnCount];
@@ -78,6 +78,8 @@ public final class TileMap implements SpriteConfig {
                     this.tileFlags[row][col] = (byte) readShort(datStream);
                 }
             }
+            binStream.close();
+            datStream.close();
         } catch (Exception e) {
             // A failed read is printed and swallowed. Fields assigned before the failure keep
             // their values.

@@ -31,12 +31,15 @@ public class HttpFetcherTest {
 	} // ***endmethod
 
 	// ---------------------------------------------------------------------------------------------
-	// Serves body at /known with its length and at /unknown chunked, on a free port of 127.0.0.1.
+	// Serves body at /known with its length, at /unknown chunked, at /cut one byte short of the length
+	// it declares and at /missing as not found, on a free port of 127.0.0.1.
 	static HttpServer serve(final String body) throws Exception {
 		final byte[] bytes = body.getBytes("UTF-8");
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().equals("/unknown") ? 0 : bytes.length);
+			final String path = exchange.getRequestURI().getPath();
+			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200,
+					path.equals("/unknown") ? 0 : path.equals("/cut") ? bytes.length + 1 : bytes.length);
 			final OutputStream out = exchange.getResponseBody();
 			out.write(bytes);
 			out.close();
@@ -58,13 +61,16 @@ public class HttpFetcherTest {
 
 	// ---------------------------------------------------------------------------------------------
 	@Test
-	public void reportsAFailedConnection() throws Exception {
+	public void reportsAFailedConnectionAMissingPageAndACutBody() throws Exception {
 		final ServerSocket socket = new ServerSocket(0);
 		final int port = socket.getLocalPort();
 		socket.close();
-		final HttpFetcher fetcher = fetch("http://127.0.0.1:" + port + "/");
-		assertTrue(fetcher.status == 3 || fetcher.status == 4);
-		assertNull(fetcher.data);
+		final String known = "http://127.0.0.1:" + server.getAddress().getPort();
+		for (String url : new String[] { "http://127.0.0.1:" + port + "/", known + "/missing", known + "/cut" }) {
+			final HttpFetcher fetcher = fetch(url);
+			assertTrue(url, fetcher.status == 3 || fetcher.status == 4);
+			assertNull(url, fetcher.data);
+		}
 	} // ***endmethod
 
 	// ---------------------------------------------------------------------------------------------
