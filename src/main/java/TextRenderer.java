@@ -39,7 +39,7 @@ public final class TextRenderer {
 					mg.drawString(text, bit % 3, bit / 3, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			drawMask(g, mask, x - 1, y - 1, (highlight & 0xFFFFFF) | (((highlight >>> 24) * opacity / 100) << 24));
+			drawMask(g, mask, x - 1, y - 1, scaleAlpha(highlight, opacity));
 		}
 		g.setFont(currentFont);
 		g.setColor(color);
@@ -61,13 +61,13 @@ public final class TextRenderer {
 	} // ***endmethod
 
 	// ---------------------------------------------------------------------------------------------
-	private static int scaleAlpha(final int argb) {
-		return (argb & 0xFFFFFF) | (((argb >>> 24) * alpha / 100) << 24);
+	private static int scaleAlpha(final int argb, final int percent) {
+		return (argb & 0xFFFFFF) | (((argb >>> 24) * percent / 100) << 24);
 	} // ***endmethod
 
 	// ---------------------------------------------------------------------------------------------
 	public static final void fillRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb) {
-		final int color = scaleAlpha(argb);
+		final int color = scaleAlpha(argb, alpha);
 		if ((color >>> 24) == 0xFF) {
 			g.setColor(color);
 			g.fillRect(x, y, w, h);
@@ -89,7 +89,7 @@ public final class TextRenderer {
 
 	// ---------------------------------------------------------------------------------------------
 	public static final void fillArc(final Graphics g, final int x, final int y, final int w, final int h, final int startAngle, final int arcAngle, final int argb) {
-		final int color = scaleAlpha(argb);
+		final int color = scaleAlpha(argb, alpha);
 		if ((color >>> 24) == 0xFF) {
 			g.setColor(color);
 			g.fillArc(x, y, w, h, startAngle, arcAngle);
