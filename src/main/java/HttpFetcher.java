@@ -1,11 +1,8 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Downloads one URL on its own thread. Callers poll status, then read data and text once it is 2.
@@ -33,8 +30,7 @@ public final class HttpFetcher extends Thread {
     this.url = url;
     this.status = 0;
     // run executes on the new thread, so fetch returns at once.
-    final Thread t = new Thread(this);
-    t.start();
+    new Thread(this).start();
   } // ***endmethod
 
 
@@ -63,9 +59,9 @@ public final class HttpFetcher extends Thread {
       if(hc.getResponseCode() == HttpConnection.HTTP_OK) {
 
         status = 1;
-        in = ((InputConnection) hc).openInputStream();
+        in = hc.openInputStream();
 
-        int length = (int) ((ContentConnection) hc).getLength();
+        int length = (int) hc.getLength();
 
         // A known length is read into one buffer, looping because read may return fewer bytes than
         // asked. Otherwise the array grows by one byte per read.
@@ -113,7 +109,7 @@ public final class HttpFetcher extends Thread {
         } // ***endif
 
         if(hc != null) {
-        	((Connection) hc).close();
+        	hc.close();
           
           // After the connection is closed a failure changes from 3 to 4, so 4 marks an error
           // whose cleanup has finished.
