@@ -36,8 +36,7 @@ public final class ImageBank {
     }
 
     public final void drawImage(Graphics g, int index, int x, int y) {
-        // 20 is TOP|LEFT, so x and y give the image's top-left corner.
-        g.drawImage(this.images[index], x, y, 20);
+        g.drawImage(this.images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImageSized(Graphics g, int index, int x, int y, int width) {
