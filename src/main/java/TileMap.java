@@ -63,7 +63,6 @@ public final class TileMap implements SpriteConfig {
             this.columnCount = readShort(binStream);
 
             this.tilesPerRow = this.tileset.getWidth() / this.tileWidth;
-            this.tileset.getHeight();
             this.mapHeight = this.tileHeight * this.rowCount;
             this.cellCount = this.tileHeight * this.columnCount;
 
@@ -88,7 +87,6 @@ public final class TileMap implements SpriteConfig {
     }
 
     private static int readShort(InputStream stream) throws Exception {
-        int value = 0;
         // This is big-endian. At end of stream, read() returns -1, which masks to 255, so an
         // exhausted stream yields 0xFFFF instead of throwing.
         int highByte = (stream.read() & 0xFF) << 8;
@@ -208,9 +206,9 @@ public final class TileMap implements SpriteConfig {
         }
     }
 
-    public final void updateCamera(int targetX, int targetY, int maybeFps) {
+    public final void updateCamera(int targetX, int targetY, int fps) {
         // For example, 20 gives 10 px per call and 6 gives the minimum of 4.
-        int scrollSpeed = Math.max(maybeFps >> 1, 4);
+        int scrollSpeed = Math.max(fps >> 1, 4);
 
         if (this.followX) {
             // If the target comes within scrollMargin of a view edge, the camera snaps so the
@@ -287,11 +285,9 @@ public final class TileMap implements SpriteConfig {
                             if (tileIds[row][col] > 255) {
                                 // Low byte is the tile index, bits 8-9 select the transform.
                                 tileIndex = tileIds[row][col] & 255;
-                                // These values are MIDP Sprite transforms: 3 is ROT180, 1 is
-                                // MIRROR_ROT180, 2 is MIRROR.
-                                transform = (tileIds[row][col] & 768) == 768 ? 3
-                                        : TextRenderer.hasFlag(tileIds[row][col], 256) ? 1
-                                        : TextRenderer.hasFlag(tileIds[row][col], 512) ? 2 : 0;
+                                transform = (tileIds[row][col] & 768) == 768 ? javax.microedition.lcdui.game.Sprite.TRANS_ROT180
+                                        : TextRenderer.hasFlag(tileIds[row][col], 256) ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180
+                                        : TextRenderer.hasFlag(tileIds[row][col], 512) ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0;
                             } else {
                                 tileIndex = tileIds[row][col];
                                 transform = 0;
@@ -352,10 +348,10 @@ public final class TileMap implements SpriteConfig {
         }
 
         sortObjects();
-        drawObjectBars(graphics);
+        drawBuckets(graphics);
     }
 
-    private void drawObjectBars(Graphics graphics) {
+    private void drawBuckets(Graphics graphics) {
         for (int i = 0; i < this.objectBuckets.length; i++) {
             Sprite[] bucketList = this.objectBuckets[i];
             for (int j = 0; j < bucketList.length; j++) {
@@ -364,7 +360,7 @@ public final class TileMap implements SpriteConfig {
                 // Types 0 to 5 get a 40x10 ellipse drawn before the sprite, so the ellipse sits
                 // beneath it.
                 if ((flagMask & 63) != 0) {
-                    TextRenderer.fillArc(graphics, entity.posX - cameraX, entity.posY - cameraY, 40, 10, 0, 360, -16777216);
+                    TextRenderer.fillArc(graphics, entity.posX - cameraX, entity.posY - cameraY, 40, 10, 0, 360, 0xFF000000);
                 }
                 entity.paint(graphics, entity.typeIndex);
             }
