@@ -194,10 +194,10 @@ public final class Sprite implements SpriteConfig{
       this.sequenceDelays = new byte[seqCnt];
       
       for(i = 0; i < seqCnt; i++) {
-        int tmp = readByte(dataInputStream);
-        int sequence = readByte(dataInputStream);
-        dataSize = sequence * 2;
-        this.frameCounts[i] = (byte) sequence;
+        int recordSize = readByte(dataInputStream);
+        int frameCount = readByte(dataInputStream);
+        dataSize = frameCount * 2;
+        this.frameCounts[i] = (byte) frameCount;
         
         this.sequenceData[i] = new byte[dataSize];
         
@@ -206,12 +206,12 @@ public final class Sprite implements SpriteConfig{
         this.sequenceDelays[i] = (byte) readByte(dataInputStream);
 
         // calculate the number of offset shorts for sequence i
-        // tmp: the size of this sequence record, in byte count
+        // recordSize: the size of this sequence record, in byte count
         //  -1: discount the frame count byte;
-        //  -2 * cnt: the sequence frames already read;
+        //  -2 * frameCount: the sequence frames already read;
         //  -1: discount the delay byte
         // /2: create short count from byte count
-        int shortCnt = (tmp - 1 - 2 * sequence - 1) / 2;
+        int shortCnt = (recordSize - 1 - 2 * frameCount - 1) / 2;
         // A 12-byte record with 3 frames leaves (12 - 1 - 6 - 1) / 2 = 2 shorts; offsets has room
         // for 4 per sequence.
         for(int j = 0; j < shortCnt; j++)
@@ -347,16 +347,16 @@ public final class Sprite implements SpriteConfig{
       // get the source region of the part in the image
     	int clipX = SpriteConfig.FRAME_CLIPS[lightFactor][0][spriteNo];
     	int clipY = SpriteConfig.FRAME_CLIPS[lightFactor][0][spriteNo + 1];
-      int clipX2 = SpriteConfig.FRAME_CLIPS[lightFactor][0][spriteNo + 2];
-      int clipY2 = SpriteConfig.FRAME_CLIPS[lightFactor][0][spriteNo + 3];
+      int clipWidth = SpriteConfig.FRAME_CLIPS[lightFactor][0][spriteNo + 2];
+      int clipHeight = SpriteConfig.FRAME_CLIPS[lightFactor][0][spriteNo + 3];
       
       // if rect with sprite outside tile image if so modify
-      if(clipX + clipX2 > IMAGE_W)
-   	    clipX2 = IMAGE_W - clipX;
+      if(clipX + clipWidth > IMAGE_W)
+   	    clipWidth = IMAGE_W - clipX;
       // Clips reaching past the image are cut to it; parts left with no area are skipped.
-      if(clipY + clipY2 > IMAGE_H)
-        clipY2 = IMAGE_H - clipY;
-      if(clipX2 <= 0 || clipY2 <= 0)
+      if(clipY + clipHeight > IMAGE_H)
+        clipHeight = IMAGE_H - clipY;
+      if(clipWidth <= 0 || clipHeight <= 0)
         continue;
             
       // calculate the draw offset (relative to current level, not screen clip area)
@@ -380,86 +380,81 @@ public final class Sprite implements SpriteConfig{
       } // ***endif
       
       // a rotated part swaps its width and height on screen
-      int locationHeight, locationWidth;
+      int regionWidth, regionHeight;
       
       if((rotation & 4) != 0) {
         if((rotation & 1) == 0)
-          drawX -= clipY2;
+          drawX -= clipHeight;
         if((rotation & 2) != 0)
-          drawY -= clipX2;
-        locationHeight = clipY2;
-        locationWidth = clipX2;
+          drawY -= clipWidth;
+        regionWidth = clipHeight;
+        regionHeight = clipWidth;
       } else {
         // With a mirror bit set the part is shifted back by its size, so it lies on the other side
         // of its anchor.
         if((rotation & 1) != 0)
-          drawX -= clipX2;
+          drawX -= clipWidth;
         if((rotation & 2) != 0)
-          drawY -= clipY2;
-        locationHeight = clipX2;
-        locationWidth = clipY2;
+          drawY -= clipHeight;
+        regionWidth = clipWidth;
+        regionHeight = clipHeight;
       } // ***endif
       
-      // drawRegion takes source x, source y, width and height in that order, so locationY is the
-      // source x, locationX the source y, locationHeight the width and locationWidth the height.
-      int locationY;
+      int srcX;
       int transform;
-      int locationX;
+      int srcY;
       
       switch(rotation) {
         case 1:
-          transform = 2; // TRANS_MIRROR
-          locationY = clipX;
-          locationX = clipY;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+          srcX = clipX;
+          srcY = clipY;
           break;
         case 2:
-          transform = 1; // TRANS_MIRROR_ROT180
-          locationY = clipX;
-          locationX = clipY;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+          srcX = clipX;
+          srcY = clipY;
           break;
         case 3:
-          transform = 3; // TRANS_ROT180
-          locationY = clipX;
-          locationX = clipY;
+          transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+          srcX = clipX;
+          srcY = clipY;
           break;
         case 4:
           transform = 0;
-          locationY = IMAGE_H - clipY - clipY2;
-          locationX = clipX;
+          srcX = IMAGE_H - clipY - clipHeight;
+          srcY = clipX;
           break;
         case 5:
           transform = 0;
-          locationY = clipY;
-          locationX = clipX;
+          srcX = clipY;
+          srcY = clipX;
           break;
         case 6:
           transform = 0;
-          locationY = IMAGE_H - clipY - clipY2;
-          locationX = IMAGE_W - clipX - clipX2;
+          srcX = IMAGE_H - clipY - clipHeight;
+          srcY = IMAGE_W - clipX - clipWidth;
           break;
         case 7:
           transform = 0;
-          locationY = clipY;
-          locationX = IMAGE_W - clipX - clipX2;
+          srcX = clipY;
+          srcY = IMAGE_W - clipX - clipWidth;
           break;
         default:
           transform = 0;
-          locationY = clipX;
-          locationX = clipY;
+          srcX = clipX;
+          srcY = clipY;
       } // ***endswitch
 
       // only draw parts that overlap the visible camera area
-      if(drawX + locationHeight > TileMap.cameraX  && 
+      if(drawX + regionWidth > TileMap.cameraX  && 
     		  drawX < TileMap.cameraX + Game.screenWidth  && 
-          drawY + locationWidth > TileMap.cameraY  && 
+          drawY + regionHeight > TileMap.cameraY  && 
           drawY < TileMap.cameraY + Game.screenHeight) {
         
         // drawX and drawY are level coordinates, so the camera position is subtracted for the
         // screen.
-        if(transform == 0)
-          g.drawRegion(this.image, locationY, locationX, locationHeight, locationWidth, 0, drawX - TileMap.cameraX, drawY - TileMap.cameraY, Graphics.TOP | Graphics.LEFT);
-        else
-          g.drawRegion(this.image, locationY, locationX, locationHeight, locationWidth, transform, drawX - TileMap.cameraX, drawY - TileMap.cameraY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.image, srcX, srcY, regionWidth, regionHeight, transform, drawX - TileMap.cameraX, drawY - TileMap.cameraY, Graphics.TOP | Graphics.LEFT);
         
       } // ***endif
       
