@@ -80,7 +80,7 @@ public final class ScrollText {
 
 		// Lines are measured in this.font. The caller's size is restored at the end, so setText
 		// leaves the font as it found it.
-		int td_sz = TextRenderer.currentFont.getSize(); // store prev. font size
+		int fontsize = TextRenderer.currentFont.getSize(); // store prev. font size
 		TextRenderer.setFontSize(this.font); // and switch to the textbox font size
 		clearLines(); // dispose of previous displayText (Strings) array (if any)
 		// Two pixels of spacing per line; all vertical sizes below are multiples of lineHeight.
@@ -97,7 +97,7 @@ public final class ScrollText {
 		int hl = this.highlightColor;
 
 		// iterate through character sequences
-		for (int i = 0, idx = t.length(); i < idx; i++) {
+		for (int i = 0, length = t.length(); i < length; i++) {
 
 			// if we're on an end-of-logical-line paragraph separator
 			if (t.charAt(i) == '\n' || t.charAt(i) == '|') {
@@ -127,7 +127,6 @@ public final class ScrollText {
 				segments[segments.length - 1][1] = curLine.length();
 
 				int hexCode;
-				int col;
 				// Tags are `sX for style (three characters), `bRRGGBB for highlight and `cRRGGBB
 				// for text color (eight characters). i skips all but the last character, which the
 				// loop increment consumes. With any other letter only the backtick is dropped.
@@ -156,16 +155,14 @@ public final class ScrollText {
 						hexCode = Integer.valueOf(t.substring(i + 2, i + 8), 16).intValue();
 						// The six hex digits give RGB and alpha is forced opaque: `c00FF00 becomes
 						// 0xFF00FF00.
-						col = 0xFF000000 | hexCode;
-						hl = col;
+						hl = 0xFF000000 | hexCode;
 						i += 7;
 						break;
 
 					case 'c':
 						// fg color
 						hexCode = Integer.valueOf(t.substring(i + 2, i + 8), 16).intValue();
-						col = 0xFF000000 | hexCode;
-						clr = col;
+						clr = 0xFF000000 | hexCode;
 						i += 7;
 						break;
 
@@ -180,10 +177,9 @@ public final class ScrollText {
 				curLine.append(t.charAt(i));
 
 				// compute width of stringBuffer; wrap if it no longer fits
-				int w;
 				// When the new character overflows, it is taken back and i stepped back so it
 				// starts the next line. Wrapping is per character, not per word.
-				if ((w = TextRenderer.stringWidth(curLine.toString())) > wrapWidth) {
+				if (TextRenderer.stringWidth(curLine.toString()) > wrapWidth) {
 					curLine.setLength(curLine.length() - 1);
 					i--;
 
@@ -194,7 +190,7 @@ public final class ScrollText {
 
 			// The line being built is flushed after the last character. Text ending in a separator
 			// therefore gets a trailing empty line, and empty text gives no lines.
-			if (i == idx - 1) {
+			if (i == length - 1) {
 				lineBuffer.addElement(curLine.toString());
 			}
 
@@ -207,7 +203,7 @@ public final class ScrollText {
 			if (this.mode == 0 && (paged == false)
 				&& ((this.flags & 4) == 0)
 				&& (((h = lineBuffer.size() * (this.lineHeight)) > this.maxHeight)
-						|| ((h == this.maxHeight) && (i < (idx - 1))))) {
+						|| ((h == this.maxHeight) && (i < (length - 1))))) {
 				paged = true;
 				i = -1;
 				wrapWidth = maxWidth - 5;
@@ -263,14 +259,13 @@ public final class ScrollText {
 		// we're dealing with
 		this.scrollOffset = (this.mode == 2) ? -this.viewHeight : 0;
 
-		TextRenderer.setFontSize(td_sz); // restore the previous font size
+		TextRenderer.setFontSize(fontsize); // restore the previous font size
 	} // ***endmethod
 
 	// ---------------------------------------------------------------------------------------------
 	public final void clearLines() {
 		// Nothing is reset until text has been set once.
 		if (this.lines != null) {
-			segments = null;
 			segments = new int[0][];
 			this.lines = null;
 		} // *** end if
@@ -301,8 +296,6 @@ public final class ScrollText {
 
 		// texts are always drawn top-aligned
 		final int vis_h = ((this.mode == 1) ? this.visibleHeight : this.viewHeight);
-
-		int stx = x;
 
 		// *******************************************************************************************
 		// PREDRAW CHECK
@@ -335,7 +328,7 @@ public final class ScrollText {
 			// *******************************************************************************************
 			int start = 0;
 			int end = 0;
-			int wd = stx;
+			int drawX = x;
 			// Each record on this line ends a run: the text up to its offset is drawn in the old
 			// state, then the record's state applies to the rest.
 			for (int k = j; k < segments.length; k++) {
@@ -344,8 +337,8 @@ public final class ScrollText {
 					start = end;
 					j = k;
 					// draw string with current style
-					TextRenderer.drawText(g, str, clr, hl, wd, y + line_pix_h, wrapWidth, TextRenderer.fontHeight, style, opacity);
-					wd += TextRenderer.stringWidth(str);
+					TextRenderer.drawText(g, str, clr, hl, drawX, y + line_pix_h, wrapWidth, TextRenderer.fontHeight, style, opacity);
+					drawX += TextRenderer.stringWidth(str);
 					// set new style
 					style = segments[k][2];
 					clr = segments[k][3];
@@ -354,7 +347,7 @@ public final class ScrollText {
 			} // ***endfor
 			// *******************************************************************************************
 			// draw remaining portion of string with new style
-			TextRenderer.drawText(g, lines[i].substring(start, lines[i].length()), clr, hl, wd, y + line_pix_h, wrapWidth, TextRenderer.fontHeight, style, opacity);
+			TextRenderer.drawText(g, lines[i].substring(start, lines[i].length()), clr, hl, drawX, y + line_pix_h, wrapWidth, TextRenderer.fontHeight, style, opacity);
 
 		} // ***endfor
 		TextRenderer.setFontSize(fontsize);
